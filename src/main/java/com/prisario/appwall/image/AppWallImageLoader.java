@@ -15,8 +15,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +47,8 @@ public class AppWallImageLoader {
 
 	private final static int TIMEOUT = 10 * 1000;
 
-	private static HashMap<String, SoftReference<Bitmap>> mCache = new HashMap<String, SoftReference<Bitmap>>();
+	private static Map<String, SoftReference<Bitmap>> mCache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public static void load(ImageView imageview, String imageUrl) {
 		if (imageview != null) {
@@ -99,7 +103,7 @@ public class AppWallImageLoader {
 
 	public static void clearCache() {
 		if (!mCache.isEmpty()) {
-			Iterator<String> it = mCache.keySet().iterator();
+			Iterator<String> it = new ArrayList<String>(mCache.keySet()).iterator();
 			while (it.hasNext()) {
 				SoftReference<Bitmap> cache = mCache.get(it.next());
 				if (cache != null) {
@@ -119,16 +123,17 @@ public class AppWallImageLoader {
 		boolean result = false;
 		String filePath = GiftUtils.getImagePath(imageUrl);
 		File file = new File(filePath);
-		// The download is written to a ".temp" sibling and only renamed once complete, so a file
-		// at filePath is always a whole image and file.exists() can be used as "already
-		// downloaded".
-		File temp = new File(filePath + ".temp");
+		// The download is written to a ".temp" sibling of this thread's own and only renamed once
+		// complete, so a file at filePath is always a whole image and file.exists() can be used as
+		// "already downloaded", even while another thread fetches the same URL.
+		File temp = new File(filePath + "." + Thread.currentThread().getId() + ".temp");
 		if (!file.exists()) {
 			InputStream is = null;
 			OutputStream os = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, AppWallImageLoader.TIMEOUT);
+				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, AppWallImageLoader.TIMEOUT);
 				HttpGet get = new HttpGet(imageUrl);
 				HttpResponse response = client.execute(get);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -172,6 +177,7 @@ public class AppWallImageLoader {
 			} finally {
 				GiftUtils.closeStream(is);
 				GiftUtils.closeStream(os);
+				client.getConnectionManager().shutdown();
 			}
 		} else {
 			// An existing file counts as success without any network request.

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -57,10 +58,18 @@ public class AppWallImageLoaderTest {
 			boolean found = exchange.getRequestURI().getPath().startsWith("/icon");
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? mPng.length : -1);
 			if (found) {
-				exchange.getResponseBody().write(mPng);
+				// "?slow" sends the image in two halves, so a download is still writing when another starts.
+				boolean slow = "slow".equals(exchange.getRequestURI().getQuery());
+				exchange.getResponseBody().write(mPng, 0, slow ? mPng.length / 2 : mPng.length);
+				if (slow) {
+					exchange.getResponseBody().flush();
+					sleep(300);
+					exchange.getResponseBody().write(mPng, mPng.length / 2, mPng.length - mPng.length / 2);
+				}
 			}
 			exchange.close();
 		});
+		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
 		String base = "http://127.0.0.1:" + mServer.getAddress().getPort();
 		mIcon = base + "/icon" + System.nanoTime() + ".png";
@@ -118,7 +127,7 @@ public class AppWallImageLoaderTest {
 	}
 
 	@Test
-	public void loadBitmapFromNetKeepsOnlyWholeFiles() {
+	public void loadBitmapFromNetKeepsOnlyWholeFiles() throws Exception {
 		String path = GiftUtils.getImagePath(mIcon);
 		assertTrue(AppWallImageLoader.loadBitmapFromNet(mIcon));
 		assertTrue(new File(path).exists());
@@ -128,8 +137,16 @@ public class AppWallImageLoaderTest {
 		String missing = GiftUtils.getImagePath(mMissing);
 		assertFalse(AppWallImageLoader.loadBitmapFromNet(mMissing));
 		assertFalse(new File(missing).exists());
-		assertFalse(new File(missing + ".temp").exists());
+		assertFalse(new File(missing + "." + Thread.currentThread().getId() + ".temp").exists());
 		assertFalse(AppWallImageLoader.loadBitmapFromNet(""));
+
+		String slow = mIcon + "?slow";
+		Thread first = new Thread(() -> AppWallImageLoader.loadBitmapFromNet(slow));
+		first.start();
+		sleep(100);
+		assertTrue(AppWallImageLoader.loadBitmapFromNet(slow));
+		first.join();
+		assertEquals(12, AppWallImageLoader.load(slow).getWidth());
 	}
 
 	@Test
@@ -188,11 +205,15 @@ public class AppWallImageLoaderTest {
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(10);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
