@@ -33,16 +33,16 @@ import org.apache.http.params.CoreConnectionPNames;
 
 public class AppWallImageLoader {
 
-	private static ThreadPoolExecutor mExecutor1 = new ThreadPoolExecutor(2, 2, 10, TimeUnit.SECONDS,
+	private static ThreadPoolExecutor mPrefetchExecutor = new ThreadPoolExecutor(2, 2, 10, TimeUnit.SECONDS,
 			new LinkedBlockingDeque<Runnable>());
-	private static ThreadPoolExecutor mExecutor2 = new ThreadPoolExecutor(2, 2, 10, TimeUnit.SECONDS,
+	private static ThreadPoolExecutor mViewDownloadExecutor = new ThreadPoolExecutor(2, 2, 10, TimeUnit.SECONDS,
 			new LinkedBlockingDeque<Runnable>());
-	private static ThreadPoolExecutor mExecutor3 = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
+	private static ThreadPoolExecutor mDiskExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
 			new LinkedBlockingDeque<Runnable>());
 	static {
-		mExecutor1.allowCoreThreadTimeOut(true);
-		mExecutor2.allowCoreThreadTimeOut(true);
-		mExecutor3.allowCoreThreadTimeOut(true);
+		mPrefetchExecutor.allowCoreThreadTimeOut(true);
+		mViewDownloadExecutor.allowCoreThreadTimeOut(true);
+		mDiskExecutor.allowCoreThreadTimeOut(true);
 	}
 
 	private final static int TIMEOUT = 10 * 1000;
@@ -69,20 +69,20 @@ public class AppWallImageLoader {
 		String filePath = GiftUtils.getImagePath(imageUrl);
 		File file = new File(filePath);
 		if (file.exists()) {
-			// A file already on disk is decoded on the single-thread mExecutor3, apart from the
+			// A file already on disk is decoded on the single-thread mDiskExecutor, apart from the
 			// download pools. With no view there is nothing to show, so no task is queued.
 			if (imageview != null) {
-				new LoadTask(imageview, imageUrl).executeOnExecutor(mExecutor3);
+				new LoadTask(imageview, imageUrl).executeOnExecutor(mDiskExecutor);
 			}
 		} else {
-			// With a null view the download only warms the disk cache on mExecutor1; visible views
-			// use mExecutor2, so prefetches do not hold up on-screen icons.
-			new LoadTask(imageview, imageUrl).executeOnExecutor(imageview == null ? mExecutor1 : mExecutor2);
+			// With a null view the download only warms the disk cache on mPrefetchExecutor; visible views
+			// use mViewDownloadExecutor, so prefetches do not hold up on-screen icons.
+			new LoadTask(imageview, imageUrl).executeOnExecutor(imageview == null ? mPrefetchExecutor : mViewDownloadExecutor);
 		}
 	}
 
 	public static void load(GiftShowEntity entity) {
-		new GiftShowTask(entity).executeOnExecutor(mExecutor1);
+		new GiftShowTask(entity).executeOnExecutor(mPrefetchExecutor);
 	}
 
 	// 仅仅从缓存和本地读取
