@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-// Jobs of ../shared/JOBS.md against an image server on 127.0.0.1: "/icon..." is a 12x7 PNG, the rest 404.
+// The loader's public calls against an image server on 127.0.0.1: "/icon..." is a 12x7 PNG, the rest 404.
 @RunWith(RobolectricTestRunner.class)
 public class AppWallImageLoaderTest {
 
